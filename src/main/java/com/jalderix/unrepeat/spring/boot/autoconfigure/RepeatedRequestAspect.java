@@ -238,11 +238,10 @@ public class RepeatedRequestAspect {
     	String randUUId = UUID.randomUUID().toString().replaceAll("-", "");
       try {
     	lockFlag.set(randUUId);
-    	Boolean isSuccess = valueOps.setIfAbsent(key, randUUId);
+    	Boolean isSuccess = valueOps.setIfAbsent(key, randUUId, expire, TimeUnit.SECONDS);
     	if (!Boolean.TRUE.equals(isSuccess)) {
     		return false;
     	}
-    	redisTemplate.expire(key, expire, TimeUnit.SECONDS);
         return true;
       } catch (Exception e) {
         return false;

@@ -101,9 +101,8 @@ public class RepeatedRequestAspect {
 			userPart = userPart + sessionId;
 		}catch (Exception e) {
 		}
-		String key = String.format(CACHE_KEY_FORMAT, userPart, method.getDeclaringClass().getName(), 
+		return String.format(CACHE_KEY_FORMAT, userPart, method.getDeclaringClass().getName(), 
 				method.getName(), parsedKey);
-		return key;
 	}
 
 	private void renderError(int intervalSecond) {

@@ -203,7 +203,7 @@ public class RepeatedRequestAspect {
 		if(paramValue instanceof Locale) {
 			return false;
 		}
-		if(paramValue instanceof String && StringUtils.isEmpty((String)paramValue)) {
+		if(paramValue instanceof String && StringUtils.isEmpty(paramValue)) {
 			return false;
 		}
 		
